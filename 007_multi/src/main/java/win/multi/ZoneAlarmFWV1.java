@@ -158,13 +158,13 @@ public class ZoneAlarmFWV1 extends CollectorV2 {
 	//*-----------------------------------------------------------------------------
 	public Message[] executeV2(){
 	
-		CollectorTable[] tables = getTables();
+		CollectorTable[] collectorTables = getTables();
 		Vector[] columns = new Vector[TABLENAME.length];
 		Message[] returnMessage = new Message[TABLENAME.length];
 		
 		for (int tableCount = 0; tableCount < TABLENAME.length; ++tableCount){
 			returnMessage[tableCount] = new Message (TABLENAME[tableCount]);
-			columns[tableCount] = tables[tableCount].getColumns();
+			columns[tableCount] = collectorTables[tableCount].getColumns();
 			String[] columnName = new String[columns[tableCount].size()];
 			
 			for (int colCount = 0; colCount < columns[tableCount].size(); ++colCount){

@@ -45,7 +45,7 @@ public class NSFReader {
     nsfs = new ArrayList();
     
     // The helper is resolved relative to the process working directory.
-    String scriptDir = new StringBuffer().append(".\\scripts\\").append(this.collector.CollectorName).append("\\").toString();
+    String scriptDir = new StringBuffer().append("." + File.separator + "scripts" + File.separator).append(this.collector.CollectorName).append(File.separator).toString();
     
     String pathName = this.dataPath.getCanonicalPath();
     String javaPath = System.getProperty("java.library.path");
