@@ -100,6 +100,7 @@ public class NavV2 extends CollectorV2 {
     private static final String LIVE_UPDATE_KEY = "HKEY_LOCAL_MACHINE\\SOFTWARE\\INTEL\\LANDesk\\VirusProtect6\\CurrentVersion\\PatternManager\\Schedule";
     private static final String LIVE_UPDATE_KEY_64 = "HKEY_LOCAL_MACHINE\\SOFTWARE\\Wow6432Node\\INTEL\\LANDesk\\VirusProtect6\\CurrentVersion\\PatternManager\\Schedule";
     private static final String LIVE_UPDATE_KEY_11 = "HKEY_LOCAL_MACHINE\\SOFTWARE\\Symantec\\Symantec Endpoint Protection\\LiveUpdate\\Schedule";
+    private static final String LIVE_UPDATE_KEY_11_64 = "HKEY_LOCAL_MACHINE\\SOFTWARE\\Wow6432Node\\Symantec\\Symantec Endpoint Protection\\LiveUpdate\\Schedule";
     private static final String LIVE_UPDATE_ENABLED_KEY_VALUE = "Enabled";
     private static final String LIVE_UPDATE_KEY_VALUE = "Type";
 
@@ -639,10 +640,10 @@ public class NavV2 extends CollectorV2 {
 				"An error occurred when attempting to read the output from the following executable file: {0}.",
 				new Object[] { "GetRegistrySubKeys.exe" });
 		    }
-		    // Every subkey is visited, and each InstallDir read overwrites the previous one, so
-		    // the last subkey in enumeration order wins. A subkey without InstallDir raises
-		    // NoSuchValueException, which is treated as not installed.
-		    while (elements.hasMoreElements()) {
+		    // Subkeys are visited in enumeration order until one holds InstallDir. A subkey
+		    // without it is skipped; only when none has it does NoSuchValueException reach the
+		    // catch below, which treats it as not installed.
+		    while (elements.hasMoreElements() && s_install_path == null) {
 			String temp = (String) elements.nextElement();
 
 			if ((subKey = navOrSavKey.getSubKey(temp)) == null) {
@@ -652,8 +653,14 @@ public class NavV2 extends CollectorV2 {
 				    "An error occurred when attempting to read the output from the following executable file: {0}.",
 				    new Object[] { "GetRegistrySubKeys.exe" });
 			}
-			s_install_path = subKey
-				.getStringValue(S_INSTALL_PATH_KEY_VALUE);
+			try {
+			    s_install_path = subKey
+				    .getStringValue(S_INSTALL_PATH_KEY_VALUE);
+			} catch (NoSuchValueException e) {
+			    if (!elements.hasMoreElements()) {
+				throw e;
+			    }
+			}
 		    }
 		}
 		
@@ -992,8 +999,6 @@ public class NavV2 extends CollectorV2 {
 			new Object[] { VBS_SCRIPT });
 	    }
 
-	    // The version 11 schedule key below has no _64 variant, so it is used on both
-	    // architectures.
 	    scheduleKey = is32Bit ? LIVE_UPDATE_KEY : LIVE_UPDATE_KEY_64;
 
 	    // Get the Live update schedule
@@ -1001,7 +1006,7 @@ public class NavV2 extends CollectorV2 {
 		String liveUpdateStringUpdateType = null;
 
 		if(navMaj_ver.startsWith("11")) {
-		    scheduleKey = LIVE_UPDATE_KEY_11;
+		    scheduleKey = is32Bit ? LIVE_UPDATE_KEY_11 : LIVE_UPDATE_KEY_11_64;
 		}
 		tempRegKey = new RegistryKey(scheduleKey);
 
@@ -1229,8 +1234,8 @@ public class NavV2 extends CollectorV2 {
 		// For major version 5 the stored value is a fixed-layout text of two-digit hex bytes, each
 		// followed by one separator character. Each field is a pair of bytes with the low byte
 		// first, so the two pairs are swapped before parsing. Bytes 4 and 5 are skipped. For
-		// example, "d3,07,05,00,03,00,0e,00" gives year 0x07d3 = 2003, month 0x0005 = 5 (June,
-		// since GregorianCalendar months start at 0) and day 0x000e = 14, at midnight local time.
+		// example, "d3,07,05,00,03,00,0e,00" gives year 0x07d3 = 2003, month 0x0005 = 5 (May, so
+		// 4 for GregorianCalendar, whose months start at 0) and day 0x000e = 14, at midnight local time.
 		// The text must be at least 23 characters long. A shorter or non-hex value throws an
 		// unchecked exception that none of the catch blocks below handle, so it ends the whole
 		// collection in executeV2.
@@ -1244,11 +1249,10 @@ public class NavV2 extends CollectorV2 {
 		    int aday = Integer.parseInt(dayOfWeek, 16);
 
 		    // The month of the Virus definitions date. The month is
-		    // from 0
-		    // to 11!!!, not 1 to 12.
+		    // from 1 to 12, so 1 is taken off for GregorianCalendar.
 		    String month = systemTime.substring(9, 11)
 		    + systemTime.substring(6, 8);
-		    int amonth = Integer.parseInt(month, 16);
+		    int amonth = Integer.parseInt(month, 16) - 1;
 
 		    // The year of the Virus definitions update time.
 		    String year = systemTime.substring(3, 5)
@@ -1380,11 +1384,11 @@ public class NavV2 extends CollectorV2 {
 		    String dayOfWeek = systemTime.substring(21, 23)
 			    + systemTime.substring(18, 20);
 		    int aday = Integer.parseInt(dayOfWeek, 16);
-		    // The month of the scan. Note! 0 is January, 11 is
+		    // The month of the scan. Note! 1 is January, 12 is
 		    // December
 		    String month = systemTime.substring(9, 11)
 			    + systemTime.substring(6, 8);
-		    int amonth = Integer.parseInt(month, 16);
+		    int amonth = Integer.parseInt(month, 16) - 1;
 		    // The year of the scan
 		    String year = systemTime.substring(3, 5)
 			    + systemTime.substring(0, 2);

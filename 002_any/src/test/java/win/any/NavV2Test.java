@@ -70,7 +70,7 @@ public class NavV2Test {
                 "\"OnOff\"=dword:00000000",
                 SEP + "\\Storages\\LotusNotes\\RealTimeScan]",
                 "\"OnOff\"=dword:00000001",
-                "[HKEY_LOCAL_MACHINE\\SOFTWARE\\Symantec\\Symantec Endpoint Protection\\LiveUpdate\\Schedule]",
+                "[HKEY_LOCAL_MACHINE\\SOFTWARE\\Wow6432Node\\Symantec\\Symantec Endpoint Protection\\LiveUpdate\\Schedule]",
                 "\"Enabled\"=dword:00000001",
                 "\"Type\"=hex:00,00,00,01",
                 "\"MinofDay\"=dword:000001e0" },
@@ -110,11 +110,11 @@ public class NavV2Test {
                 "[HKEY_LOCAL_MACHINE\\SOFTWARE\\Wow6432Node\\Symantec\\Norton Antivirus\\Virus Defs\\LastUpdate]",
                 "\"SystemTime\"=hex:d3,07,05,00,03,00,0e,00",
                 "[HKEY_LOCAL_MACHINE\\SOFTWARE\\Wow6432Node\\Symantec\\Norton Antivirus\\LastScan]",
-                "\"SystemTime\"=hex:d4,07,00,00,04,00,01,00" },
+                "\"SystemTime\"=hex:d4,07,01,00,04,00,01,00" },
                 "file|/opt/nav/Rtvscan.exe|5.01");
         List<Object> row = row(run("win.any.NavV2")[0], 1);
 
-        assertEquals(Arrays.asList("5.01", time(2003, 5, 14, 0, 0), time(2004, 0, 1, 0, 0), null),
+        assertEquals(Arrays.asList("5.01", time(2003, 4, 14, 0, 0), time(2004, 0, 1, 0, 0), null),
                 Arrays.asList(row.get(0), row.get(4), row.get(5), row.get(11)));
     }
 
