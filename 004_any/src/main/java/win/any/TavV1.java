@@ -259,7 +259,7 @@ public class TavV1 extends CollectorV2 {
 				// A missing or non-numeric interval makes parseInt throw. The outer catch then
 				// returns only the HCVHC0000E error, and no data row is sent.
 				int minutes = Integer.parseInt(getValueFromHashTable(vals,AUTO_UPDATE_MINUTES_KEY));
-				rowData[C_AUTO_UPDATE_REPEAT_MINUTES] = new Integer(minutes/60); 
+				rowData[C_AUTO_UPDATE_REPEAT_MINUTES] = new Integer(minutes); 
 			} else {
 				rowData[C_INSTALLED]=new Short(FALSE);
 				rowData[C_SERVICE_ACTIVE]= null;
@@ -315,7 +315,7 @@ public class TavV1 extends CollectorV2 {
 	
 
 	private int exec(String[] cmd,Hashtable vals, Vector stdErr) {
-		exit(this,"private int exec(String[] cmd, Vector, Vector)");
+		entry(this,"private int exec(String[] cmd, Vector, Vector)");
 
 		// prepare fields to see all the output from the command output.
 		java.lang.String stdout = "";
@@ -387,17 +387,15 @@ public class TavV1 extends CollectorV2 {
 				}
 
 				// now that the stdout pipe has been closed, read the stderr 
-				// data that is present.
-				if (stderrData.ready()) {
-					while ((str = stderrData.readLine()) != null) {
-						debug("stdErr: " + str);
-						str=str.trim();
-						if (! str.equals("")) stdErr.add(str);
-						str = "";
-					}
+				// data until it is closed too.
+				while ((str = stderrData.readLine()) != null) {
+					debug("stdErr: " + str);
+					str=str.trim();
+					if (! str.equals("")) stdErr.add(str);
+					str = "";
 				}
 			} catch (java.lang.Exception e) {
-				logMessage("HCVHC0007E",COMMON_MESSAGE_CATALOG,"An error occurred while reading the output from the {0} command.",new Object[]{cmd});
+				logMessage("HCVHC0007E",COMMON_MESSAGE_CATALOG,"An error occurred while reading the output from the {0} command.",new Object[]{String.join(" ", cmd)});
 				stackTrace(e,this,"exec(String[] cmd, Vector,Vector)");
 			}
 
@@ -406,7 +404,7 @@ public class TavV1 extends CollectorV2 {
 			p.waitFor();        
 			rc = p.exitValue();
 		} catch (java.lang.Exception e) {
-			logMessage("HCVHC0006E",COMMON_MESSAGE_CATALOG,"An error occurred running the {0} command.",new Object[]{cmd});
+			logMessage("HCVHC0006E",COMMON_MESSAGE_CATALOG,"An error occurred running the {0} command.",new Object[]{String.join(" ", cmd)});
 			stackTrace(e,this,"private int exec(String[], Vector,Vector)");
 			// A launch or wait failure is reported as -1, which the caller treats like any nonzero
 			// script exit.

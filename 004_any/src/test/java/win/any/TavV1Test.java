@@ -47,7 +47,7 @@ public class TavV1Test {
         Message[] messages = run("win.any.TavV1");
 
         assertEquals(Arrays.asList((short) 1, "7.3", "2009/11/02", "8.910.1002", "6.810.00",
-                new Timestamp(new GregorianCalendar(2010, 0, 15).getTimeInMillis()), 2,
+                new Timestamp(new GregorianCalendar(2010, 0, 15).getTimeInMillis()), 120,
                 new Timestamp(0x4b506a30 * 1000L), new Timestamp(0x4b4f9ae0 * 1000L), "/opt/trend/",
                 (short) 1, (short) 1, (short) 1), row(messages[0], 1));
     }
@@ -92,6 +92,6 @@ public class TavV1Test {
         String out = TestMachine.runScript("--main", "win.any.TavV1");
 
         assertTrue(out, out.startsWith("Message 0\t\nWIN_TAV_V1\n"));
-        assertTrue(out, out.contains("  1 | 7.3 | 2009/11/02 | 8.910.1002 | 6.810.00 | 2010-01-15 00:00:00.0 | 2 |"));
+        assertTrue(out, out.contains("  1 | 7.3 | 2009/11/02 | 8.910.1002 | 6.810.00 | 2010-01-15 00:00:00.0 | 120 |"));
     }
 }
