@@ -185,7 +185,8 @@ public class WindowsFWV1 extends CollectorV2 {
 			String osName = System.getProperty("os.name");
 			// native fw service and the executable changes between XP and Vista. 
 			// determine which we're running on --
-			boolean isVista = osName.toLowerCase().startsWith("Windows Vista".toLowerCase());
+			boolean isVista = osName.toLowerCase().startsWith("Windows Vista".toLowerCase())
+					|| osName.toLowerCase().startsWith("Windows Server 2008".toLowerCase());
 
 			// run the vbs to determine info
 			Vector stdOut = new Vector();
@@ -197,8 +198,8 @@ public class WindowsFWV1 extends CollectorV2 {
 			// The script path is relative to the working directory and uses CollectorName, so it
 			// depends on the value set in the constructor.
 			cmd[2] = "." + File.separator + "scripts" + File.separator + CollectorName + File.separator + "windowsfw.vbs";
-			// Only an os.name beginning with "Windows Vista" selects MpsSvc; every other name
-			// passes SharedAccess.
+			// Only an os.name beginning with "Windows Vista" or "Windows Server 2008" selects
+			// MpsSvc; every other name passes SharedAccess.
 			cmd[3] = isVista ? "MpsSvc" : "SharedAccess";
 			int rc = exec(cmd, stdOut, stdErr);
 			// if rc != 0, unexpected
@@ -346,7 +347,7 @@ public class WindowsFWV1 extends CollectorV2 {
 	 */
 	private int exec(String[] cmd, Vector stdOut, Vector stdErr) {
 
-		this.exit(this, "exec(String[] cmd, Vector, Vector)");
+		this.entry(this, "exec(String[] cmd, Vector, Vector)");
 		int rc = 0;
 		String outLine = "";
 		String errLine = "";
@@ -391,7 +392,7 @@ public class WindowsFWV1 extends CollectorV2 {
 				}
 			} catch (Exception e) {
 				logMessage("HCVHC0007E", COMMON_MESSAGE_CATALOG, "An error occurred while reading the output from the {0} command.",
-						new Object[] { cmd });
+						new Object[] { String.join(" ", cmd) });
 				stackTrace(e, this, "exec(String[] cmd, Vector,Vector)");
 			}
 			p.waitFor();
@@ -428,7 +429,7 @@ public class WindowsFWV1 extends CollectorV2 {
 			rc = p.exitValue();
 		} catch (Exception e) {
 			logMessage("HCVHC0006E", COMMON_MESSAGE_CATALOG, "An error occurred running the {0} command.",
-					new Object[] { cmd });
+					new Object[] { String.join(" ", cmd) });
 			stackTrace(e, this, "exec(String[], Vector,Vector)");
 			// A value of -1 marks a launch or wait failure, so the caller takes its error branch.
 			rc = -1;

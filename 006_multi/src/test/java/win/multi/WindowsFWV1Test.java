@@ -47,6 +47,19 @@ public class WindowsFWV1Test {
     }
 
     @Test
+    public void windowsServer2008AsksForItsOwnService() throws Exception {
+        TestMachine.describe(new String[0], "service|MpsSvc|Windows Firewall|Running|Auto|/windows/system32/svchost.exe");
+        String osName = System.getProperty("os.name");
+        System.setProperty("os.name", "Windows Server 2008");
+        try {
+            List<Object> row = row(run("win.multi.WindowsFWV1")[0], 1);
+            assertEquals(Arrays.asList((short) 1, (short) 1, (short) 1), Arrays.asList(row.get(0), row.get(5), row.get(6)));
+        } finally {
+            System.setProperty("os.name", osName);
+        }
+    }
+
+    @Test
     public void withoutTheServiceOnlyInstalledIsSet() throws Exception {
         TestMachine.describe(new String[0]);
         List<Object> row = row(run("win.multi.WindowsFWV1")[0], 1);
