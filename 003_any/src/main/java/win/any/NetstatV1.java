@@ -285,7 +285,6 @@ public class NetstatV1 extends CollectorV2 {
         netstatProcess = RuntimeHelper.exec(NETSTATEXEANDPARMS[0], netstatParmsArray, this);
       } catch (IOException e) {
         stackTrace(e, this, EXECUTEV2_METHOD);
-        exit(this, EXECUTEV2_METHOD);
         msg = new Message[] { errorMessage("HCVHC0012E", COMMON_MSG_CATALOG, "An error occurred attempting to run the following executable file: {0}.",
             new Object[] { NETSTATEXEANDPARMS[0] }) };
         return msg;
