@@ -11,6 +11,7 @@ import any.common.ScriptRuntime;
 import com.ibm.jac.CollectorV2;
 import com.ibm.jac.Message;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -56,21 +57,21 @@ public class GroupsV3 extends CollectorV2 {
 	private static final CollectorTable.Column[][] TABLE_DEFINITION =
 		{
 			{
-				new CollectorTable.Column("GROUP_NAME", 12, 768),
-				new CollectorTable.Column("IS_LOCAL", 5, 0),
-				new CollectorTable.Column("IS_GLOBAL", 5, 0),
-				new CollectorTable.Column("IS_UNIVERSAL", 5, 0),
-				new CollectorTable.Column("IS_SECURITY", 5, 0),
-				new CollectorTable.Column("IS_DISTRIBUTION", 5, 0),
-				new CollectorTable.Column("DOMAIN_NAME", 12, 512),
-				new CollectorTable.Column("GROUP_SID", 12, 256),
-				new CollectorTable.Column("COMMENT", 12, 1024)},
+				new CollectorTable.Column("GROUP_NAME", Types.VARCHAR, 768),
+				new CollectorTable.Column("IS_LOCAL", Types.SMALLINT, 0),
+				new CollectorTable.Column("IS_GLOBAL", Types.SMALLINT, 0),
+				new CollectorTable.Column("IS_UNIVERSAL", Types.SMALLINT, 0),
+				new CollectorTable.Column("IS_SECURITY", Types.SMALLINT, 0),
+				new CollectorTable.Column("IS_DISTRIBUTION", Types.SMALLINT, 0),
+				new CollectorTable.Column("DOMAIN_NAME", Types.VARCHAR, 512),
+				new CollectorTable.Column("GROUP_SID", Types.VARCHAR, 256),
+				new CollectorTable.Column("COMMENT", Types.VARCHAR, 1024)},
 			{
-				new CollectorTable.Column("MEMBER_NAME", 12, 768),
-				new CollectorTable.Column("MEMBER_TYPE", 12, 128),
-				new CollectorTable.Column("IS_LOCAL", 5, 0),
-				new CollectorTable.Column("MEMBER_SID", 12, 256),
-				new CollectorTable.Column("PARENT_SID", 12, 256)},
+				new CollectorTable.Column("MEMBER_NAME", Types.VARCHAR, 768),
+				new CollectorTable.Column("MEMBER_TYPE", Types.VARCHAR, 128),
+				new CollectorTable.Column("IS_LOCAL", Types.SMALLINT, 0),
+				new CollectorTable.Column("MEMBER_SID", Types.VARCHAR, 256),
+				new CollectorTable.Column("PARENT_SID", Types.VARCHAR, 256)},
 
 		};
 
@@ -177,8 +178,8 @@ public class GroupsV3 extends CollectorV2 {
 			//if false, only the groups listed in GROUPS are collected
 			logger.info("-- Read and parse the optional parameters");
 			CollectorParameter[] pmts = new CollectorParameter[] {
-			new CollectorParameter(PARAMETERS[0], this, 0, 0, 10, null),
-			new CollectorParameter(PARAMETERS[1], this, 0, 1, 11, new Boolean(false)) };
+			new CollectorParameter(PARAMETERS[0], this, 0, 0, CollectorParameter.STRING, null),
+			new CollectorParameter(PARAMETERS[1], this, 0, 1, CollectorParameter.BOOLEAN, new Boolean(false)) };
 			Hashtable parameters = new ParameterParser(this).parseParameters(pmts);
 			Vector groups = (Vector) parameters.get(PARAMETERS[0]);
 			paramsGroupsSet = new HashSet();

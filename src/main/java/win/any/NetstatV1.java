@@ -9,6 +9,7 @@ import com.ibm.jac.Message;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -20,15 +21,15 @@ import java.util.Vector;
  * WIN_NETSTAT_V1, optionally filtered by protocol, state and port.
  */
 public class NetstatV1 extends CollectorV2 {
-  private static final int RELEASE = 0x00000004;
+  private static final int RELEASE = 4;
   private static final String TABLENAME[] = { "WIN_NETSTAT_V1" };
   private static final String DESCRIPTION = "Description: Collects a list of currently active TCP and UDP ports.\n" + "Command: NetstatData.exe\n" + "Default Parameters:\n" + "RESOLVE_ADDRESSES: 0\n"
       + "PROTOCOL: All\n" + "STATE: All";
   private static final String PARAMETERS[] = { "RESOLVE_ADDRESSES", "PROTOCOL", "STATE", "LOCAL PORT", "FOREIGN_PORT" };
   private static final String COMPATIBLEOS[] = { "Windows" };
-  private static final CollectorTable.Column TABLEDEF[][] = { { new CollectorTable.Column("PROTOCOL", 12, 10),
-      new CollectorTable.Column("LOCAL_ADDRESS", 12, 128), new CollectorTable.Column("LOCAL_PORT", 12, 32),
-      new CollectorTable.Column("FOREIGN_ADDRESS", 12, 128), new CollectorTable.Column("FOREIGN_PORT", 12, 32), new CollectorTable.Column("STATE", 12, 16) } };
+  private static final CollectorTable.Column TABLEDEF[][] = { { new CollectorTable.Column("PROTOCOL", Types.VARCHAR, 10),
+      new CollectorTable.Column("LOCAL_ADDRESS", Types.VARCHAR, 128), new CollectorTable.Column("LOCAL_PORT", Types.VARCHAR, 32),
+      new CollectorTable.Column("FOREIGN_ADDRESS", Types.VARCHAR, 128), new CollectorTable.Column("FOREIGN_PORT", Types.VARCHAR, 32), new CollectorTable.Column("STATE", Types.VARCHAR, 16) } };
 
   private final String COLLECTOR_NAME = this.getClass().getName();
   private static final String COMMON_MSG_CATALOG = "com.ibm.jac.msg.CollectorMessages";

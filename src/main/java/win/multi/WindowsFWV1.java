@@ -7,6 +7,7 @@ import com.ibm.jac.client.CollectorClassLoader;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.sql.Types;
 import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.Vector;
@@ -59,13 +60,13 @@ public class WindowsFWV1 extends CollectorV2 {
 	 */
 	private static final CollectorV2.CollectorTable.Column[][] TABLE_DEFINITION =
 	// WIN_WINFW table columns
-		{ { new CollectorV2.CollectorTable.Column("INSTALLED", 5, 0),
-				new CollectorV2.CollectorTable.Column("INSTALLED_DIR", 12, 512),
-				new CollectorV2.CollectorTable.Column("INSTALL_DATE", 12, 25),
-				new CollectorV2.CollectorTable.Column("VERSION", 12, 25),
-				new CollectorV2.CollectorTable.Column("FIREWALL_ACTIVE", 5, 0),
-				new CollectorV2.CollectorTable.Column("SERVICE_ACTIVE", 5, 0),
-				new CollectorV2.CollectorTable.Column("SERVICE_AUTO_START", 5, 0) } };
+		{ { new CollectorV2.CollectorTable.Column("INSTALLED", Types.SMALLINT, 0),
+				new CollectorV2.CollectorTable.Column("INSTALLED_DIR", Types.VARCHAR, 512),
+				new CollectorV2.CollectorTable.Column("INSTALL_DATE", Types.VARCHAR, 25),
+				new CollectorV2.CollectorTable.Column("VERSION", Types.VARCHAR, 25),
+				new CollectorV2.CollectorTable.Column("FIREWALL_ACTIVE", Types.SMALLINT, 0),
+				new CollectorV2.CollectorTable.Column("SERVICE_ACTIVE", Types.SMALLINT, 0),
+				new CollectorV2.CollectorTable.Column("SERVICE_AUTO_START", Types.SMALLINT, 0) } };
 
 	public static final String[] COMPATIBLE_OS = { "Windows XP", "Windows Server 2003",
 			"Windows 2000 (unknown)",

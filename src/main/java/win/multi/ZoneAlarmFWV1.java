@@ -5,6 +5,7 @@ import com.ibm.jac.CollectorV2;
 import com.ibm.jac.LocalizedException;
 import com.ibm.jac.Message;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -65,15 +66,15 @@ public class ZoneAlarmFWV1 extends CollectorV2 {
 	 */
 	private static final CollectorTable.Column[][] TABLE_DEFINITION = {
 		{
-			new CollectorTable.Column("INSTALLED", 5, 0),
-			new CollectorTable.Column("INSTALLED_DIR", 12, 512),
-			new CollectorTable.Column("INSTALL_DATE", 12, 25),
-			new CollectorTable.Column("VERSION", 12, 25),
-			new CollectorTable.Column("FIREWALL_ACTIVE", 5, 0),
+			new CollectorTable.Column("INSTALLED", Types.SMALLINT, 0),
+			new CollectorTable.Column("INSTALLED_DIR", Types.VARCHAR, 512),
+			new CollectorTable.Column("INSTALL_DATE", Types.VARCHAR, 25),
+			new CollectorTable.Column("VERSION", Types.VARCHAR, 25),
+			new CollectorTable.Column("FIREWALL_ACTIVE", Types.SMALLINT, 0),
 
 			// Firewall service running status and whether it is set to start at reboot.
-			new CollectorTable.Column("SERVICE_ACTIVE", 5, 0),
-			new CollectorTable.Column("SERVICE_AUTO_START", 5, 0),
+			new CollectorTable.Column("SERVICE_ACTIVE", Types.SMALLINT, 0),
+			new CollectorTable.Column("SERVICE_AUTO_START", Types.SMALLINT, 0),
 		}
 	};
 	
