@@ -283,16 +283,16 @@ public class NavV2 extends CollectorV2 {
 
     // Converts the registry return value of Hex Code 0x00000001 and
     // 0x00000000 to 0 and 1
-    private String whetherOnOff(String rValue, String keyValue)
+    private String whetherOnOff(String keyPath, String keyValue)
             throws NoSuchKeyException, NoSuchValueException, RegistryException {
         
         entry(this, "whetherOnOff");
         
-        log.debug("Checking onOff status of key: '" + rValue + "', value: '" + keyValue + "'.");
+        log.debug("Checking onOff status of key: '" + keyPath + "', value: '" + keyValue + "'.");
         
         String onOff = "0";
 
-        RegistryKey registryKey = new RegistryKey(rValue);
+        RegistryKey registryKey = new RegistryKey(keyPath);
         String enabledHexCode = registryKey.getStringValue(keyValue);
 
         // Only the exact text "0x00000001" counts as on. Any other text, such as "0x1" or a
@@ -411,9 +411,9 @@ public class NavV2 extends CollectorV2 {
                 // Get the second token
                 tokenizer.nextElement();
                 // Get the third token, which is compared with the process name
-                String process_path = (String) tokenizer.nextElement();
+                String imageName = (String) tokenizer.nextElement();
                 
-                if (processName.equalsIgnoreCase(process_path)) {
+                if (processName.equalsIgnoreCase(imageName)) {
 
                     return "1";
                 }
@@ -446,7 +446,7 @@ public class NavV2 extends CollectorV2 {
     public Message[] internalExecute() throws Exception {
 
         // Constant declarations.
-        final int OTHER_EMAIL_AUTOPROTECTION = 0;
+        final int FILE_SYSTEM_PROTECTION = 0;
         // Values 0 to 2 are stored in registryValueType so the shared catch blocks know which
         // protection read failed.
         final int INTERNET_EMAIL_PROTECTION = 1;
@@ -524,7 +524,7 @@ public class NavV2 extends CollectorV2 {
 
         // This String variable contains the registry key path currently being
         // read.
-        String navcs_srv_website = null;
+        String registryKeyPath = null;
 
         // This String variable contains an error message.
         String error = "";
@@ -690,19 +690,19 @@ public class NavV2 extends CollectorV2 {
                 try {
                     // The path is quoted because the install folder may contain spaces. The script
                     // path is relative to the process working directory.
-                    String navckv2_cmd = "cscript /nologo .\\scripts\\"
+                    String fileVersionCommand = "cscript /nologo .\\scripts\\"
                             + fullCollectorClassName + "\\" + VBS_SCRIPT
                             + " /FILEPATH:\"" + s_install_path + "\\"
                             + "Rtvscan.exe\"";
 
-                    log.debug("About to execute: '" + navckv2_cmd + "'");
+                    log.debug("About to execute: '" + fileVersionCommand + "'");
 
 		    // This Runtime object facilitates invoking commands to the
 		    // native operating system.
 		    Runtime runtime = Runtime.getRuntime();
 
                     // Gets the version of the Rtvscan.exe file.
-                    getFileVersionProcess = runtime.exec(navckv2_cmd);
+                    getFileVersionProcess = runtime.exec(fileVersionCommand);
 
                     // Stores the output of the getFileVersionProcess process.
                     br = new BufferedReader(new InputStreamReader(
@@ -722,7 +722,7 @@ public class NavV2 extends CollectorV2 {
 				"HCVHC0018E",
 				COMMON_MESSAGE_CATALOG,
 				"Unexpected output was returned by the {0} command. The unexpected data was: {1}.",
-				new Object[] { navckv2_cmd, error });
+				new Object[] { fileVersionCommand, error });
                     }
                 } catch (IOException e) {
 		    stackTrace(e, this, EXECUTE_METHOD_NAME);
@@ -848,104 +848,104 @@ public class NavV2 extends CollectorV2 {
                 // All three protection reads share one try block. If one read throws, the reads
                 // after it are skipped and keep their initial "0". registryValueType records which
                 // read was in progress, so the catch blocks reset the right flag and log the right
-                // key. The value OTHER_EMAIL_AUTOPROTECTION (0) marks the file-system read.
-                navcs_srv_website = "";
+                // key.
+                registryKeyPath = "";
                     // File System AutoProtection Enabled.
-                registryValueType = OTHER_EMAIL_AUTOPROTECTION;
+                registryValueType = FILE_SYSTEM_PROTECTION;
                 registryValue = FILES_PROTECTION_KEY_VALUE;
                 // navMaj_ver holds the whole version text, so any version beginning with "11"
                 // selects the version 11 keys, for example "11.0.6005".
                 if (navMaj_ver.startsWith("11")) {
-                    navcs_srv_website = is32Bit ? FILES_PROTECTION_KEY_11
+                    registryKeyPath = is32Bit ? FILES_PROTECTION_KEY_11
                             : FILES_PROTECTION_KEY_11_64;
                 } else {
-                    navcs_srv_website = is32Bit ? FILES_PROTECTION_KEY
+                    registryKeyPath = is32Bit ? FILES_PROTECTION_KEY
                             : FILES_PROTECTION_KEY_64;
 		}
-		fileSystemAutoProtection = whetherOnOff(navcs_srv_website,
+		fileSystemAutoProtection = whetherOnOff(registryKeyPath,
 			FILES_PROTECTION_KEY_VALUE);
 
                 // Email AutoProtection Enabled.
                 registryValueType = INTERNET_EMAIL_PROTECTION;
                 registryValue = OTHER_EMAIL_PROTECT_KEY_VALUE;
                 if (navMaj_ver.startsWith("11")) {
-                    navcs_srv_website = is32Bit ? OTHER_EMAIL_PROTECT_KEY_11
+                    registryKeyPath = is32Bit ? OTHER_EMAIL_PROTECT_KEY_11
                             : OTHER_EMAIL_PROTECT_KEY_11_64;
                 } else {
-                    navcs_srv_website = is32Bit ? OTHER_EMAIL_PROTECT_KEY
+                    registryKeyPath = is32Bit ? OTHER_EMAIL_PROTECT_KEY
                             : OTHER_EMAIL_PROTECT_KEY_64;
 		}
-		otherEmailAutoProtection = whetherOnOff(navcs_srv_website,
+		otherEmailAutoProtection = whetherOnOff(registryKeyPath,
 			OTHER_EMAIL_PROTECT_KEY_VALUE);
 
                 // Lotus Notes AutoProtection Enabled.
                 registryValueType = LOTUSNOTES_PROTECTION;
                 registryValue = LOTUSNOTES_PROTECT_KEY_VALUE;
                 if (navMaj_ver.startsWith("11")) {
-                    navcs_srv_website = is32Bit ? LOTUSNOTES_PROTECT_KEY_11
+                    registryKeyPath = is32Bit ? LOTUSNOTES_PROTECT_KEY_11
                             : LOTUSNOTES_PROTECT_KEY_11_64;
                 } else {
-                    navcs_srv_website = is32Bit ? LOTUSNOTES_PROTECT_KEY
+                    registryKeyPath = is32Bit ? LOTUSNOTES_PROTECT_KEY
                             : LOTUSNOTES_PROTECT_KEY_64;
 		}
-		lotusNotesAutoProtection = whetherOnOff(navcs_srv_website,
+		lotusNotesAutoProtection = whetherOnOff(registryKeyPath,
 			LOTUSNOTES_PROTECT_KEY_VALUE);
 
 	    } catch (NoSuchKeyException e) {
 
-		if(registryValueType == OTHER_EMAIL_AUTOPROTECTION) {
+		if(registryValueType == FILE_SYSTEM_PROTECTION) {
 		    logMessage(
 			    "HCVWA0100W",
 			    COLLECTOR_MESSAGE_CATALOG,
 			    "Registry key {0} was not found in the Windows registry.",
-			    new Object[] { navcs_srv_website });
+			    new Object[] { registryKeyPath });
 		    fileSystemAutoProtection = "0";
 		} else if(registryValueType == INTERNET_EMAIL_PROTECTION) {
 		    logMessage(
 			    "HCVWA0100W",
 			    COLLECTOR_MESSAGE_CATALOG,
 			    "Registry key {0} was not found in the Windows registry.",
-			    new Object[] { navcs_srv_website });
+			    new Object[] { registryKeyPath });
 		    otherEmailAutoProtection = "0";
 		} else if(registryValueType == LOTUSNOTES_PROTECTION) {
 		    logMessage(
 			    "HCVWA0100W",
 			    COLLECTOR_MESSAGE_CATALOG,
 			    "Registry key {0} was not found in the Windows registry.",
-			    new Object[] { navcs_srv_website });
+			    new Object[] { registryKeyPath });
 		    lotusNotesAutoProtection = "0";
 		} else {
 		    throw new Exception(); // Impossible to be here.
 		}
 
 	    } catch (NoSuchValueException e) {
-		if(registryValueType == OTHER_EMAIL_AUTOPROTECTION) {
+		if(registryValueType == FILE_SYSTEM_PROTECTION) {
 		    logMessage(
 			    "HCVWA0101W",
 			    COLLECTOR_MESSAGE_CATALOG,
 			    "Registry value {0} does not exist for the key {1} in the Windows registry.",
-			    new Object[] { registryValue, navcs_srv_website });
+			    new Object[] { registryValue, registryKeyPath });
 		    fileSystemAutoProtection = "0";
 		} else if(registryValueType == INTERNET_EMAIL_PROTECTION) {
 		    logMessage(
 			    "HCVWA0101W",
 			    COLLECTOR_MESSAGE_CATALOG,
 			    "Registry value {0} does not exist for the key {1} in the Windows registry.",
-			    new Object[] { registryValue, navcs_srv_website });
+			    new Object[] { registryValue, registryKeyPath });
 		    otherEmailAutoProtection = "0";
 		} else if(registryValueType == LOTUSNOTES_PROTECTION) {
 		    logMessage(
 			    "HCVWA0101W",
 			    COLLECTOR_MESSAGE_CATALOG,
 			    "Registry value {0} does not exist for the key {1} in the Windows registry.",
-			    new Object[] { registryValue, navcs_srv_website });
+			    new Object[] { registryValue, registryKeyPath });
 		    lotusNotesAutoProtection = "0";
 		} else {
 		    throw new Exception(); // Impossible to be here.
 		}
 
 	    } catch (RegistryException e) {
-		if(registryValueType == OTHER_EMAIL_AUTOPROTECTION) {
+		if(registryValueType == FILE_SYSTEM_PROTECTION) {
 		    logMessage(
 			    "HCVHC0054W",
 			    COMMON_MESSAGE_CATALOG,
@@ -1003,7 +1003,7 @@ public class NavV2 extends CollectorV2 {
 
 	    // Get the Live update schedule
 	    try {
-		String liveUpdateStringUpdateType = null;
+		String scheduleValue = null;
 
 		if(navMaj_ver.startsWith("11")) {
 		    scheduleKey = is32Bit ? LIVE_UPDATE_KEY_11 : LIVE_UPDATE_KEY_11_64;
@@ -1050,15 +1050,15 @@ public class NavV2 extends CollectorV2 {
 		    // Weekly
 		    case CRON_WEEKLY:
 
-			liveUpdateStringUpdateType = tempRegKey.getStringValue("DayOfWeek");
+			scheduleValue = tempRegKey.getStringValue("DayOfWeek");
 
 			log.info("DayOfWeek is '"
-				+ liveUpdateStringUpdateType + "'");
+				+ scheduleValue + "'");
 			try {
 			    // Only the last character of DayOfWeek is parsed, as one decimal digit. For
 			    // example, "0x00000003" gives 3. A last character that is not a digit throws
 			    // NumberFormatException, which escapes the registry catch blocks.
-			    liveUpdateDayOfWeek = Integer.parseInt(liveUpdateStringUpdateType.substring(liveUpdateStringUpdateType.length()-1));
+			    liveUpdateDayOfWeek = Integer.parseInt(scheduleValue.substring(scheduleValue.length()-1));
 			} catch (ArrayIndexOutOfBoundsException aie) {
 			    liveUpdateDayOfWeek = 0;
 			}
@@ -1075,10 +1075,10 @@ public class NavV2 extends CollectorV2 {
 		    case CRON_MONTHLY:
 
 			// Gets the day of the month in hexa code.
-			liveUpdateStringUpdateType = tempRegKey.getStringValue("DayOfMonth");
+			scheduleValue = tempRegKey.getStringValue("DayOfMonth");
 			// The day of month is the hex text after the last 'x'. For example, "0x0000000f" gives
 			// 15.
-			int dayOfMonth = Integer.parseInt(liveUpdateStringUpdateType.substring(liveUpdateStringUpdateType.lastIndexOf('x')+1), 16);
+			int dayOfMonth = Integer.parseInt(scheduleValue.substring(scheduleValue.lastIndexOf('x')+1), 16);
 
 			// gets Live Update Time.
 			liveUpdateTime = getMinOfDay(tempRegKey);
@@ -1093,14 +1093,14 @@ public class NavV2 extends CollectorV2 {
 
 			// Gets the frequency interval of minutes in hexa
 			// code.
-			liveUpdateStringUpdateType = tempRegKey
+			scheduleValue = tempRegKey
 			.getStringValue("FrequencyInterval");
 			// FrequencyInterval is hex minutes, converted to whole hours by integer division. For
 			// example, "0x000000b4" = 180 gives 3, 90 gives 1, and anything under 60 gives 0.
 			int frequencyInterval = Integer
 			.parseInt(
-				liveUpdateStringUpdateType
-				.substring(liveUpdateStringUpdateType
+				scheduleValue
+				.substring(scheduleValue
 					.lastIndexOf('x') + 1),
 					16) / 60;
 
@@ -1195,12 +1195,12 @@ public class NavV2 extends CollectorV2 {
 		// If the major version of NAV installed is NAV V5.0
 		if (majorVersion.equals("5")) {
 
-		    navcs_srv_website = is32Bit ? V5_VIRUS_DEFN_UPDATE_KEY
+		    registryKeyPath = is32Bit ? V5_VIRUS_DEFN_UPDATE_KEY
 			    : V5_VIRUS_DEFN_UPDATE_KEY_64;
 
 		    // Connect to the Norton antivirus Virus Def Update
 		    // Folder of the Windows Registry.
-		    tempRegKey = new RegistryKey(navcs_srv_website);
+		    tempRegKey = new RegistryKey(registryKeyPath);
 
 		    // Get the SystemTime(Virus Def Update).
 		    registryValue = V5_VIRUS_DEFN_UPDATE_KEY_VALUE;
@@ -1210,17 +1210,17 @@ public class NavV2 extends CollectorV2 {
 
 		    // The major version of NAV installed is NAV V6+
 
-		    navcs_srv_website = is32Bit ? VIRUS_DEFN_UPDATE_KEY
+		    registryKeyPath = is32Bit ? VIRUS_DEFN_UPDATE_KEY
 			    : VIRUS_DEFN_UPDATE_KEY_64;
 
 		    // Version 11 overrides the later-version key; version 5 never reaches this branch.
 		    if (navMaj_ver.startsWith("11")) {
-			navcs_srv_website = is32Bit ? VIRUS_DEFN_UPDATE_KEY_11
+			registryKeyPath = is32Bit ? VIRUS_DEFN_UPDATE_KEY_11
 				: VIRUS_DEFN_UPDATE_KEY_11_64;
 		    }
 		    // Connect to the Norton antivirus Virus Def Update
 		    // Folder of the Windows Registry.
-		    tempRegKey = new RegistryKey(navcs_srv_website);
+		    tempRegKey = new RegistryKey(registryKeyPath);
 
 		    // Get the Pattern File Date(Virus Def Update).
 		    registryValue = VIRUS_DEFN_UPDATE_KEY_VALUE;
@@ -1244,9 +1244,9 @@ public class NavV2 extends CollectorV2 {
 		    // This different version always shows the date in a 4
 		    // thirty two bits word, so we use different programming
 		    // strategy.
-		    String dayOfWeek = systemTime.substring(21, 23)
+		    String day = systemTime.substring(21, 23)
 		    + systemTime.substring(18, 20);
-		    int aday = Integer.parseInt(dayOfWeek, 16);
+		    int aday = Integer.parseInt(day, 16);
 
 		    // The month of the Virus definitions date. The month is
 		    // from 1 to 12, so 1 is taken off for GregorianCalendar.
@@ -1309,7 +1309,7 @@ public class NavV2 extends CollectorV2 {
 			"HCVWA0100W",
 			COLLECTOR_MESSAGE_CATALOG,
 			"Registry key {0} was not found in the Windows registry.",
-			new Object[] { navcs_srv_website });
+			new Object[] { registryKeyPath });
 		lastVirusDefnUpdate = null;
 
 	    } catch (NoSuchValueException e) {
@@ -1318,7 +1318,7 @@ public class NavV2 extends CollectorV2 {
 			COLLECTOR_MESSAGE_CATALOG,
 			"Registry value {0} does not exist for the key {1} in the Windows registry.",
 			new Object[] { registryValue,
-				navcs_srv_website });
+				registryKeyPath });
 		lastVirusDefnUpdate = null;
 
 	    } catch (RegistryException e) {
@@ -1340,22 +1340,22 @@ public class NavV2 extends CollectorV2 {
                 // Get the Last Scan Date
                 if (majorVersion.equals("5")) {
 
-                    navcs_srv_website = is32Bit ? V5_LAST_SCAN_DATE_KEY
+                    registryKeyPath = is32Bit ? V5_LAST_SCAN_DATE_KEY
                             : V5_LAST_SCAN_DATE_KEY_64;
                 } else {
 
-                    navcs_srv_website = is32Bit ? LAST_SCAN_DATE_KEY
+                    registryKeyPath = is32Bit ? LAST_SCAN_DATE_KEY
                             : LAST_SCAN_DATE_KEY_64;
 
                     if (navMaj_ver.startsWith("11")) {
-                        navcs_srv_website = is32Bit ? LAST_SCAN_DATE_KEY_11
+                        registryKeyPath = is32Bit ? LAST_SCAN_DATE_KEY_11
                                 : LAST_SCAN_DATE_KEY_11_64;
                     }
 		}
 
 		// Connect to the Norton antivirus Last Scan Folder of the
 		// Windows Registry.
-		tempRegKey = new RegistryKey(navcs_srv_website);
+		tempRegKey = new RegistryKey(registryKeyPath);
 
                 // Get the Last Scan Date in the previous calendar date
                 // format
@@ -1381,9 +1381,9 @@ public class NavV2 extends CollectorV2 {
 		    // strategy.
 
 		    // The day of the scan
-		    String dayOfWeek = systemTime.substring(21, 23)
+		    String day = systemTime.substring(21, 23)
 			    + systemTime.substring(18, 20);
-		    int aday = Integer.parseInt(dayOfWeek, 16);
+		    int aday = Integer.parseInt(day, 16);
 		    // The month of the scan. Note! 1 is January, 12 is
 		    // December
 		    String month = systemTime.substring(9, 11)
@@ -1436,7 +1436,7 @@ public class NavV2 extends CollectorV2 {
 			"HCVWA0100W",
 			COLLECTOR_MESSAGE_CATALOG,
 			"Registry key {0} was not found in the Windows registry.",
-			new Object[] { navcs_srv_website });
+			new Object[] { registryKeyPath });
 		stackTrace(e, this, EXECUTE_METHOD_NAME);
 		// This exception occurs if the last scan date is not set.
 		lastScanDate = null;
@@ -1446,7 +1446,7 @@ public class NavV2 extends CollectorV2 {
 			"HCVWA0101W",
 			COLLECTOR_MESSAGE_CATALOG,
 			"Registry value {0} does not exist for the key {1} in the Windows registry.",
-			new Object[] { registryValue, navcs_srv_website });
+			new Object[] { registryValue, registryKeyPath });
 		stackTrace(e, this, EXECUTE_METHOD_NAME);
 		// This exception occurs if the last scan date is not set.
 		lastScanDate = null;
@@ -1469,7 +1469,7 @@ public class NavV2 extends CollectorV2 {
 
                 // Get the RegistryKey for the Parent server from Window
                 // Registry.
-                navcs_srv_website = is32Bit ? PARENT_SERVER : PARENT_SERVER_64;
+                registryKeyPath = is32Bit ? PARENT_SERVER : PARENT_SERVER_64;
                 registryValue = PARENT_SERVER_VALUE;
 
                 // Version 11 reads the server address from Sylink.xml in the install folder
@@ -1483,7 +1483,7 @@ public class NavV2 extends CollectorV2 {
                     // NAV 9 & NAVCE.
                     // Connect to the Norton antivirus Server of the Windows
                     // Registry.
-                    tempRegKey = new RegistryKey(navcs_srv_website);
+                    tempRegKey = new RegistryKey(registryKeyPath);
 
                     // gets the Parent server(NAV Server) from the Window
                     // Registry
@@ -1495,7 +1495,7 @@ public class NavV2 extends CollectorV2 {
 			    "HCVWA0100W",
 			    COLLECTOR_MESSAGE_CATALOG,
 			    "Registry key {0} was not found in the Windows registry.",
-			    new Object[] { navcs_srv_website });
+			    new Object[] { registryKeyPath });
                 }
 		stackTrace(e, this, EXECUTE_METHOD_NAME);
 		// This exception occurs if this machine is not registered to
@@ -1508,7 +1508,7 @@ public class NavV2 extends CollectorV2 {
 			    "HCVWA0101W",
 			    COLLECTOR_MESSAGE_CATALOG,
 			    "Registry value {0} does not exist for the key {1} in the Windows registry.",
-			    new Object[] { (registryValue), navcs_srv_website });
+			    new Object[] { (registryValue), registryKeyPath });
                 }
 		stackTrace(e, this, EXECUTE_METHOD_NAME);
 		// This exception occurs if this machine is not registered to
