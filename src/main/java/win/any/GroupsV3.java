@@ -80,7 +80,7 @@ public class GroupsV3 extends CollectorV2 {
 	private boolean addGroupOnList;
 	private boolean groupsListEmpty;
 	private HashSet paramsGroupsSet;
-	private HashSet mySet;
+	private HashSet keptGroupSids;
 
 	public GroupsV3() {
 		// The logger is static, so each new instance replaces the one all instances log through.
@@ -183,7 +183,7 @@ public class GroupsV3 extends CollectorV2 {
 			Hashtable parameters = new ParameterParser(this).parseParameters(pmts);
 			Vector groups = (Vector) parameters.get(PARAMETERS[0]);
 			paramsGroupsSet = new HashSet();
-			mySet = new HashSet();
+			keptGroupSids = new HashSet();
 			Iterator paramsGroupsIterator = groups.iterator();
 			while (paramsGroupsIterator.hasNext()) {
 				String groupName = (String)paramsGroupsIterator.next();
@@ -309,7 +309,7 @@ public class GroupsV3 extends CollectorV2 {
 
 	/**
 	 * Adds one row per group that passes the GROUPS/EXCLUDE filter and records the SID of each
-	 * kept group in mySet.
+	 * kept group in keptGroupSids.
 	 */
 	private void parseGroups(ArrayList nodes, Message message) {
 
@@ -338,7 +338,7 @@ public class GroupsV3 extends CollectorV2 {
 			}
 			//add this data to proper HashSet
 			if( addGroupData) {
-				mySet.add(groupSID);
+				keptGroupSids.add(groupSID);
 			} else {
 				continue;
 			}
@@ -428,7 +428,7 @@ public class GroupsV3 extends CollectorV2 {
 
 			boolean addMembersData;
 			if(!groupsListEmpty) {
-				addMembersData = mySet.contains(parentSID);
+				addMembersData = keptGroupSids.contains(parentSID);
 			} else {
 				addMembersData = true;
 			}
@@ -460,21 +460,21 @@ public class GroupsV3 extends CollectorV2 {
 	 * The second argument is a set of delimiter characters, not a regular expression; runs of
 	 * delimiters collapse and empty tokens are dropped.
 	 */
-	private String[] splitString(String string, String regExp) {
+	private String[] splitString(String string, String delimiters) {
 
-		StringTokenizer st1 = new StringTokenizer(string, regExp);
+		StringTokenizer tokenizer = new StringTokenizer(string, delimiters);
 		ArrayList list = new ArrayList();
 
-		while (st1.hasMoreTokens()) {
-			list.add(st1.nextToken());
+		while (tokenizer.hasMoreTokens()) {
+			list.add(tokenizer.nextToken());
 		}
 
-		String[] tktab = new String[list.size()];
-		for (int i = 0; i < tktab.length; i++) {
-			tktab[i] = (String) list.get(i);
+		String[] tokens = new String[list.size()];
+		for (int i = 0; i < tokens.length; i++) {
+			tokens[i] = (String) list.get(i);
 		}
 
-		return tktab;
+		return tokens;
 	}
 
 }
