@@ -149,33 +149,33 @@ public class TavV1 extends CollectorV2 {
 	 * the epoch. Any other type, or any value that fails to parse (including the "null"
 	 * placeholder), yields null instead of an exception.
 	 */
-	private Timestamp getTimestamp(String S,int type) {
-		Timestamp T=null;
+	private Timestamp getTimestamp(String value,int type) {
+		Timestamp timestamp=null;
 		try {
 			switch (type) {
 				case 1:
 
 					//Get year month and day 
-					int year= Integer.parseInt(S.substring(0,4));
-					int month= Integer.parseInt(S.substring(4,6));
-					int day= Integer.parseInt(S.substring(6));
+					int year= Integer.parseInt(value.substring(0,4));
+					int month= Integer.parseInt(value.substring(4,6));
+					int day= Integer.parseInt(value.substring(6));
 					debug("type 1: year= "+year+" month="+month+" day= "+day);
 
 					// GregorianCalendar months are zero-based, so a month field of 1 becomes 0.
 					GregorianCalendar date = new GregorianCalendar(year,month-1,day);
-					T=new Timestamp(date.getTime().getTime());
+					timestamp=new Timestamp(date.getTime().getTime());
 
 					break;
 				case 2:
 					// Seconds to milliseconds, e.g. "1000" becomes 1,000,000 ms.
-					T=new Timestamp(Long.parseLong(S)*1000);
+					timestamp=new Timestamp(Long.parseLong(value)*1000);
 					break;
 			}
 		} catch (Exception e) {
-			this.stackTrace(e,this,"getTimestamp("+S+","+type+")");
+			this.stackTrace(e,this,"getTimestamp("+value+","+type+")");
 		}
 
-		return T;
+		return timestamp;
 	}
 	/** executeV2 defines the actions that the collector performs.
 	 * It overrides the executeV2 method in CollectorV2. This is the
@@ -295,7 +295,6 @@ public class TavV1 extends CollectorV2 {
 	 * "null" like any other non-matching text.
 	 */
 	private String getValueFromHashTable(Hashtable vals, Object key) {
-		Object val=null;
 		String rc= (String)vals.get(key);
 		if (rc==null) {
 			rc="null";
@@ -332,7 +331,6 @@ public class TavV1 extends CollectorV2 {
 		java.lang.String str="";
 		java.io.BufferedReader stdoutData =null;
 		java.io.BufferedReader stderrData = null;
-		java.io.BufferedReader outputData = null;
 		java.io.InputStream isStdout = null;
 		java.io.InputStream isStderr = null;
 		java.io.OutputStream os = null;
@@ -353,9 +351,6 @@ public class TavV1 extends CollectorV2 {
 			// output files when finished with them.  Otherwise, this method will never
 			// return.
 			try {
-				org.w3c.dom.Element[][] variableList = null;
-				org.w3c.dom.Element[] parameterList = null;
-		
 				// start by working on stdout
  				str = null;
 				String key = null;
