@@ -2,7 +2,6 @@ package win.any.lotusnotes;
 
 import any.common.CollectorException;
 
-import com.ibm.jac.Collector;
 import com.ibm.jac.CollectorV2;
 import com.ibm.jac.Message;
 import com.ibm.jac.client.CollectorClassLoader;
@@ -42,7 +41,6 @@ public class DatabaseEncryptionV1 extends CollectorV2 {
      */
     public CollectorTable[] getTables() {
         // The collector defines exactly one table, so the array has a single slot.
-        int i = 0;
         CollectorTable[] result = new CollectorTable[1];
 
         CollectorTable table = new CollectorTable(TABLE_NAME);
@@ -62,7 +60,7 @@ public class DatabaseEncryptionV1 extends CollectorV2 {
         table.addColumn(CollectorTable.Column.createStringColumn ("INSTALLED_BY", 100));
 
         // Add the table definition to the result
-        result[i++] = table;
+        result[0] = table;
         return result;
     }
 
@@ -163,12 +161,12 @@ public class DatabaseEncryptionV1 extends CollectorV2 {
             
         }
         catch            (CollectorException e) {
-            stackTrace(e, (Collector)this, "singleUserData()");
-            return e.getErrorMessages( (Collector)this );
+            stackTrace(e, this, "singleUserData()");
+            return e.getErrorMessages(this);
         }
         catch (Exception e) {
-            stackTrace(e, (Collector)this, "executeV2");
-            return CollectorException.createErrorMessagesFromException( (Collector)this, e );
+            stackTrace(e, this, "executeV2");
+            return CollectorException.createErrorMessagesFromException(this, e);
         }
 
         return new Message[] {result};
@@ -241,7 +239,7 @@ public class DatabaseEncryptionV1 extends CollectorV2 {
         
         // Strips everything up to the first backslash only when it is not the first character. For
         // example, "mail\jdoe.nsf" becomes "jdoe.nsf", while "\jdoe.nsf" is kept whole.
-        String unqualifiedMailFilePath = new String(mailFilePath);
+        String unqualifiedMailFilePath = mailFilePath;
         int indexOfSlash = unqualifiedMailFilePath.indexOf('\\');
         if (indexOfSlash > 0) {
             unqualifiedMailFilePath = unqualifiedMailFilePath.substring(indexOfSlash+1);                
@@ -284,15 +282,15 @@ public class DatabaseEncryptionV1 extends CollectorV2 {
             while (iter.hasNext()) {
                 NSFBean bean = (NSFBean)iter.next();
 
-                File dbmailFile = new File(bean.getDataPath(),bean.getFileName());
+                File databaseFile = new File(bean.getDataPath(),bean.getFileName());
                 
                 boolean isUserMailFile = false;
-                File mailfile = new File(fullMailFilePath);
-                File dbfile = new File(qualifiedMailFilePath);
+                File fullMailFile = new File(fullMailFilePath);
+                File qualifiedMailFile = new File(qualifiedMailFilePath);
                 // The comparison is textual on abstract paths, with no file-system resolution. On
                 // Windows, File.compareTo ignores case.
-                if ( dbmailFile.compareTo(mailfile) == 0
-                        || dbmailFile.compareTo(dbfile) == 0) {
+                if ( databaseFile.compareTo(fullMailFile) == 0
+                        || databaseFile.compareTo(qualifiedMailFile) == 0) {
                     isUserMailFile = true;
                 }
 

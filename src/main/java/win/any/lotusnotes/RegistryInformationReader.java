@@ -21,7 +21,7 @@ public class RegistryInformationReader
 
     private Vector userBeans = new Vector();
     // a reference to a DatabaseEncryption object, its collector name is used when loading user hives
-    private DatabaseEncryptionV1 de = null;
+    private DatabaseEncryptionV1 collector = null;
 
     /**
      * Indicates whether Notes/Domino is installed in MultiUser mode
@@ -61,11 +61,11 @@ public class RegistryInformationReader
 
     /**
      * Constructor
-     * @param de DatabaseEncryption reference
+     * @param collector DatabaseEncryption reference
      */
-    public RegistryInformationReader(DatabaseEncryptionV1 de)
+    public RegistryInformationReader(DatabaseEncryptionV1 collector)
     {
-        this.de = de;
+        this.collector = collector;
     }
     
     /**
@@ -236,7 +236,7 @@ public class RegistryInformationReader
                         if (!exists)
                         {
                             // The profile path must be known before the hive file can be loaded.
-                            // de must be non-null on this path.
+                            // collector must be non-null on this path.
                             reg.loadData(4,
                                          "Software\\Microsoft\\Windows NT\\CurrentVersion\\ProfileList\\" + bean.getSID(), "ProfileImagePath");
                             bean.setProfileImagePath(reg.getDataAsExpandedString());
@@ -244,7 +244,7 @@ public class RegistryInformationReader
                             // triggers an unload attempt, whose errors are swallowed.
                             loaded = true;
                             // load the user registry into the HKEY_USERS hive now
-                            RegTool.load(de.CollectorName, "HKEY_USERS", basePath, bean.getProfileImagePath(), true);
+                            RegTool.load(collector.CollectorName, "HKEY_USERS", basePath, bean.getProfileImagePath(), true);
                         }
                         // This runs for both an already present hive and one loaded just above. A
                         // failure for one user is swallowed, so the loop continues and that bean
@@ -270,7 +270,7 @@ public class RegistryInformationReader
                             // already present stays in place.
                             if (loaded)
                             {
-                                RegTool.unLoad(de.CollectorName, "HKEY_USERS", basePath);
+                                RegTool.unLoad(collector.CollectorName, "HKEY_USERS", basePath);
                             }
                         }
                         catch (Exception e)
