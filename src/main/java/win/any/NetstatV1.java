@@ -357,7 +357,7 @@ public class NetstatV1 extends CollectorV2 {
     Object[] data_record = null;
     // Filtering applies as soon as either port set is non-empty. An empty set simply never
     // matches, so only the other set decides.
-    boolean filterRequired = (localPortNumSet.isEmpty() && foreignPortNumSet.isEmpty()) ? false : true;
+    boolean filterRequired = !(localPortNumSet.isEmpty() && foreignPortNumSet.isEmpty());
     boolean foundPortFilter = false;
     BufferedReader outputData = null;
     BufferedReader errorData = null;

@@ -123,8 +123,7 @@ public class WindowsFWV1 extends CollectorV2 {
 	 */
 	public Vector getParameters() {
 		// The collector takes no parameters, so the vector is always empty.
-		Vector parmVector = new Vector();
-		return parmVector;
+		return new Vector();
 	}
 
 	/**
@@ -214,7 +213,6 @@ public class WindowsFWV1 extends CollectorV2 {
 				String installDate = null;
 				String version = null;
 				String startMode = null; // Service Start Mode: "Auto": automatic start mode.
-				String contextString = null;
 				String serviceStatus = null;// Service Status: status of the service.
 				String serviceState = null; // service state: "Running" means running.
 				String serviceStarted = null;
@@ -307,7 +305,7 @@ public class WindowsFWV1 extends CollectorV2 {
 				// unexpected error from running the vbs
 				String errtext = "returnCode=" + rc + "\n";
 				for (int i = 0; i < stdErr.size(); i++) {
-					errtext = errtext + (String) stdErr.elementAt(i);
+					errtext = errtext + stdErr.elementAt(i);
 				}
 				logMessage("HCVHC0062W", COMMON_MESSAGE_CATALOG, "Unexpected output was returned by the {0} executable. The unexpected data was: {1}.",
 						new Object[] {"cscript //nologo " + cmd[2], errtext });

@@ -2,7 +2,6 @@ package win.multi;
 
 import com.ibm.jac.Collector;
 import com.ibm.jac.CollectorV2;
-import com.ibm.jac.LocalizedException;
 import com.ibm.jac.Message;
 
 import java.sql.Types;
@@ -302,13 +301,13 @@ public class ZoneAlarmFWV1 extends CollectorV2 {
 			// HCVWU0000E means the registry key does not exist; the default row is
 			// still reported. Any other registry error is returned as an error message.
 			
-	        if (!((LocalizedException) re).getMessageKey().equals("HCVWU0000E")) 
+	        if (!re.getMessageKey().equals("HCVWU0000E")) 
 	        {
 	        	// Any other registry failure replaces all table output with this single error.
-	        	return (new Message[] {errorMessage(((LocalizedException)re).getMessageKey(),
-	               ((LocalizedException)re).getMessageCatalog(),
-	               ((LocalizedException)re).getDefaultMessage(),
-	               ((LocalizedException)re).getMessageParameters())});
+	        	return (new Message[] {errorMessage(re.getMessageKey(),
+	               re.getMessageCatalog(),
+	               re.getDefaultMessage(),
+	               re.getMessageParameters())});
 	        }
 			// The key is missing, so the row is still reported. Any values read before the failure
 			// stay in the row, and the rest stay null.
