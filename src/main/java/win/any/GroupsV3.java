@@ -102,10 +102,10 @@ public class GroupsV3 extends CollectorV2 {
 	public CollectorTable[] getTables() {
 
 		CollectorTable[] table = new CollectorTable[TABLENAME.length];
-		for (int a = 0; a < table.length; a++) {
-			table[a] = new CollectorTable(TABLENAME[a]);
-			for (int j = 0; j < TABLE_DEFINITION[a].length; j++) {
-				table[a].addColumn(TABLE_DEFINITION[a][j]);
+		for (int i = 0; i < table.length; i++) {
+			table[i] = new CollectorTable(TABLENAME[i]);
+			for (int j = 0; j < TABLE_DEFINITION[i].length; j++) {
+				table[i].addColumn(TABLE_DEFINITION[i][j]);
 			}
 		}
 		return table;
@@ -177,10 +177,10 @@ public class GroupsV3 extends CollectorV2 {
 			//OPTIONAL 2: Exclude : if true, the groups listed in GROUPS are left out;
 			//if false, only the groups listed in GROUPS are collected
 			logger.info("-- Read and parse the optional parameters");
-			CollectorParameter[] pmts = new CollectorParameter[] {
+			CollectorParameter[] collectorParameters = new CollectorParameter[] {
 			new CollectorParameter(PARAMETERS[0], this, 0, 0, CollectorParameter.STRING, null),
 			new CollectorParameter(PARAMETERS[1], this, 0, 1, CollectorParameter.BOOLEAN, new Boolean(false)) };
-			Hashtable parameters = new ParameterParser(this).parseParameters(pmts);
+			Hashtable parameters = new ParameterParser(this).parseParameters(collectorParameters);
 			Vector groups = (Vector) parameters.get(PARAMETERS[0]);
 			paramsGroupsSet = new HashSet();
 			keptGroupSids = new HashSet();

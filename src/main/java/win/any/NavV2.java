@@ -188,7 +188,7 @@ public class NavV2 extends CollectorV2 {
      * @return The list of compatible operating systems.
      */
     public java.lang.String[] getCompatibleOS() {
-        return this.COMPATIBLE_OS;
+        return COMPATIBLE_OS;
     }
 
     /**
@@ -197,7 +197,7 @@ public class NavV2 extends CollectorV2 {
      * @return The description for this collector.
      */
     public java.lang.String getDescription() {
-        return this.DESCRIPTION;
+        return DESCRIPTION;
     }
 
     /**
@@ -276,9 +276,7 @@ public class NavV2 extends CollectorV2 {
                 .lastIndexOf('x') + 1);
         int minutesOfDay = Integer.parseInt(minOfDay, 16);
 
-        String liveUpdateTime = minToHour(minutesOfDay);
-
-        return liveUpdateTime;
+        return minToHour(minutesOfDay);
     }
 
     // Converts the registry return value of Hex Code 0x00000001 and
@@ -1508,7 +1506,7 @@ public class NavV2 extends CollectorV2 {
 			    "HCVWA0101W",
 			    COLLECTOR_MESSAGE_CATALOG,
 			    "Registry value {0} does not exist for the key {1} in the Windows registry.",
-			    new Object[] { (registryValue), registryKeyPath });
+			    new Object[] { registryValue, registryKeyPath });
                 }
 		stackTrace(e, this, EXECUTE_METHOD_NAME);
 		// This exception occurs if this machine is not registered to
